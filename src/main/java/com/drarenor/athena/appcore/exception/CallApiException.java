@@ -1,0 +1,53 @@
+package com.drarenor.athena.appcore.exception;
+
+/**
+ * Unchecked exception with an optional code beside the message. Constructors without a code leave
+ * it null until setCode is called.
+ */
+public class CallApiException extends RuntimeException {
+    String code;
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public CallApiException() {
+        super();
+    }
+
+    public CallApiException(String message) {
+        super(message);
+    }
+
+    public CallApiException(String code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+
+    public CallApiException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public CallApiException(String code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
+    public CallApiException(Throwable cause) {
+        super(cause);
+    }
+
+    /**
+     * Lets subclasses control suppression and writable stack traces.
+     */
+    protected CallApiException(String message, Throwable cause,
+                               boolean enableSuppression,
+                               boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
+    }
+}
