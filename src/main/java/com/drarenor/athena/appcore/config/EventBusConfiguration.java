@@ -12,11 +12,13 @@ import javax.annotation.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.StringUtils;
 
 @Configuration
+@EnableConfigurationProperties(AppCoreProperties.class)
 public class EventBusConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(EventBusConfiguration.class);
@@ -39,8 +41,8 @@ public class EventBusConfiguration {
         Integer queueSize = defaultQueueSize;
         Long keepAliveTime = 60L;
         // All four properties are read only when the core thread count is non-empty. A null or
-        // non-numeric value for any of them throws NumberFormatException. Parsing stops at the
-        // first bad value, and values assigned before it keep their parsed numbers.
+        // non-numeric value for any of them throws NumberFormatException, and then core, max and
+        // queue all go back to their defaults.
         if (!StringUtils.isEmpty(appCoreProperties.getCoreThreadNum())) {
             try {
                 coreNum = Integer.parseInt(appCoreProperties.getCoreThreadNum());
@@ -48,6 +50,9 @@ public class EventBusConfiguration {
                 queueSize = Integer.parseInt(appCoreProperties.getQueueSize());
                 keepAliveTime = Long.parseLong(appCoreProperties.getKeepAliveTime());
             } catch (NumberFormatException e) {
+                coreNum = defaultCoreNum;
+                maxCoreNum = defaultMaxCoreNum;
+                queueSize = defaultQueueSize;
                 log.error("获取配置线程信息失败，使用默认值[core:10,max:50,queue:1000]初始化AsyncEventBus线程池");
             }
         }

@@ -79,14 +79,13 @@ public class BusinessException extends JaBaseException {
 	}
 
 	/**
-	 * The code and cause arguments are not passed on, so the result always has code 500, no cause
-	 * and no errorType. The cause only reaches the log.
+	 * Passes code and cause on to the main factory, with no errorType.
 	 */
 	public static BusinessException create(Integer code, String errorCode, Object errorMessage, String description,
 										   String statusDescription, Throwable e) {
 
 		JaLog.info("BusinessException create add cause", e);
-		return create(500, errorCode, errorMessage, description, statusDescription, null, null);
+		return create(code, errorCode, errorMessage, description, statusDescription, null, e);
 	}
 
 	public static BusinessException create(String message) {
@@ -95,14 +94,12 @@ public class BusinessException extends JaBaseException {
 	}
 
 	public static BusinessException create(Throwable cause) {
-		// Cause must not be null. It goes through the six-argument overload, so it is logged but
-		// not attached.
+		// Cause must not be null. It is logged and attached.
 		return create(500, null, null, cause.getMessage(), "", cause);
 	}
 
 	public static BusinessException create(Integer code, String message) {
-		// Code must not be null. Its text becomes errorCode, e.g. 404 gives "404", but the
-		// six-argument path sets code to 500.
+		// Code must not be null. Its text becomes errorCode, e.g. 404 gives "404".
 		return create(code, code.toString(), message, message, "", null);
 	}
 
@@ -114,9 +111,6 @@ public class BusinessException extends JaBaseException {
 		return create(500, errorCode, message, message, "", errorType, null);
 	}
 
-	/**
-	 * Uses the seven-argument path, so unlike the six-argument overloads the cause is kept.
-	 */
 	public static BusinessException create(String errorCode, String message, String errorType, Throwable cause) {
 		return create(500, errorCode, message, message, "", errorType, cause);
 	}
@@ -126,7 +120,6 @@ public class BusinessException extends JaBaseException {
 	}
 
 	public static BusinessException create(Integer code, String errorCode, String message) {
-		// Goes through the six-argument overload, so code ends up as 500.
 		return create(code, errorCode, message, message, "", null);
 	}
 

@@ -54,11 +54,11 @@ public class ProxyMockerHttpClient extends CloseableHttpClient {
         String targetHost = httpHost.toString();
         if (needMockerServerUris.contains(targetHost)) {
             // Every occurrence of the host string in the URI text is replaced, so a relative URI
-            // without the host is left unchanged. httpHost itself is still passed as given.
+            // without the host is left unchanged. The wrapper is sent to the host of its new URI.
             String newUrl = httpRequestWrapper.getURI().toString().replace(targetHost, mocker.getUri());
             httpRequestWrapper.setURI(URI.create(newUrl));
             // The wrapper is sent so the caller's request object keeps its own URI.
-            return realHttpClient.execute(httpHost, httpRequestWrapper, httpContext);
+            return realHttpClient.execute(httpRequestWrapper, httpContext);
         }
 
         return realHttpClient.execute(httpHost, httpRequest, httpContext);
@@ -83,7 +83,7 @@ public class ProxyMockerHttpClient extends CloseableHttpClient {
         if (needMockerServerUris.contains(targetHost)) {
             String newUrl = httpRequestWrapper.getURI().toString().replace(targetHost, mocker.getUri());
             httpRequestWrapper.setURI(URI.create(newUrl));
-            return realHttpClient.execute(httpHost, httpRequestWrapper, responseHandler, httpContext);
+            return realHttpClient.execute(httpRequestWrapper, responseHandler, httpContext);
         }
 
         return realHttpClient.execute(httpHost, httpRequest, responseHandler, httpContext);
