@@ -50,7 +50,7 @@ public class ProxyLoggerHttpClient extends CloseableHttpClient {
         this.logger = logger;
         if (StringUtils.isNotEmpty(this.logger.getIgnoreOutUrl())) {
             // Same ";"-separated lowercased list. It is matched against the request URI in
-            // ignore() and against the digi-service name in doExecute.
+            // ignore() and against the digi-service name on both execute paths.
             for (String url : this.logger.getIgnoreOutUrl().split(";")) {
                 ignoreUrls.add(url.toLowerCase());
             }
@@ -280,6 +280,14 @@ public class ProxyLoggerHttpClient extends CloseableHttpClient {
             return realHttpClient.execute(httpHost, httpRequest, responseHandler, httpContext);
         }
         JSONObject requestObj = tranceRequest(httpRequestWrapper);
+        if (requestObj.containsKey("espApiId")) {
+            String espApiId = requestObj.getString("espApiId");
+            for (String ignoreUrl : ignoreUrls) {
+                if (espApiId.toLowerCase().contains(ignoreUrl)) {
+                    return realHttpClient.execute(httpHost, httpRequest, responseHandler, httpContext);
+                }
+            }
+        }
 
         Instant startTimeStamp = Instant.now();
         try {
