@@ -100,7 +100,7 @@ public class LogWebRequestFilter extends OncePerRequestFilter implements Ordered
                 filterChain.doFilter(wrapperRequest, wrapperResponse);
 
                 // Bodies are read only after the chain returns, so both are complete.
-                JSONObject requestObj = tranceRequest(wrapperRequest);
+                JSONObject requestObj = traceRequest(wrapperRequest);
                 JSONObject responseObj = traceResponse(wrapperResponse);
                 String queryStr = request.getQueryString();
 
@@ -122,7 +122,7 @@ public class LogWebRequestFilter extends OncePerRequestFilter implements Ordered
             } catch (Exception e) {
                 // The error record always has status 500, and its uri omits the query string,
                 // unlike the success path.
-                JSONObject requestObj = tranceRequest(wrapperRequest);
+                JSONObject requestObj = traceRequest(wrapperRequest);
                 JSONObject responseObj = traceErrorResponse(e);
 
                 ApiLogDTO apiLogDTO = ApiLogDTO.builder()
@@ -180,7 +180,7 @@ public class LogWebRequestFilter extends OncePerRequestFilter implements Ordered
         return responseObj;
     }
 
-    private JSONObject tranceRequest(ContentCachingRequestWrapper request) {
+    private JSONObject traceRequest(ContentCachingRequestWrapper request) {
         JSONObject requestObj = new JSONObject();
         requestObj.put("method", request.getMethod());
 

@@ -62,12 +62,12 @@ public class BusinessException extends JaBaseException {
 		businessException.setCode(code);
 		businessException.setErrorCode(errorCode);
 		if(StringUtils.isEmpty(errorMessage)){
-			String local = LocaleContextHolder.getLocale().toString();
+			String locale = LocaleContextHolder.getLocale().toString();
 			errorMessage = "页面出现异常，请联系客服！";
-			if(Objects.equals(local,"zh_TW") || Objects.equals(local,"zh-TW")){
+			if(Objects.equals(locale,"zh_TW") || Objects.equals(locale,"zh-TW")){
 				errorMessage = "頁面出現異常，請聯系客服！";
 			}
-			if(Objects.equals(local,"en_US") || Objects.equals(local,"en-US")){
+			if(Objects.equals(locale,"en_US") || Objects.equals(locale,"en-US")){
 				errorMessage = "The page is abnormal, please contact customer service!";
 			}
 		}

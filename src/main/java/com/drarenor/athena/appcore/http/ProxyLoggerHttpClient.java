@@ -80,7 +80,7 @@ public class ProxyLoggerHttpClient extends CloseableHttpClient {
         return false;
     }
 
-    private JSONObject tranceRequest(HttpRequestWrapper httpRequestWrapper) {
+    private JSONObject traceRequest(HttpRequestWrapper httpRequestWrapper) {
         JSONObject requestObj = new JSONObject();
         try {
             String method = httpRequestWrapper.getMethod();
@@ -235,7 +235,7 @@ public class ProxyLoggerHttpClient extends CloseableHttpClient {
             return realHttpClient.execute(httpHost, httpRequest, httpContext);
         }
 
-        JSONObject requestObj = tranceRequest(httpRequestWrapper);
+        JSONObject requestObj = traceRequest(httpRequestWrapper);
 
         // Second skip check by digi-service name. The request body has already been buffered by
         // this point, even if the call is then skipped.
@@ -279,7 +279,7 @@ public class ProxyLoggerHttpClient extends CloseableHttpClient {
         if (ignore(httpRequestWrapper)) {
             return realHttpClient.execute(httpHost, httpRequest, responseHandler, httpContext);
         }
-        JSONObject requestObj = tranceRequest(httpRequestWrapper);
+        JSONObject requestObj = traceRequest(httpRequestWrapper);
         if (requestObj.containsKey("espApiId")) {
             String espApiId = requestObj.getString("espApiId");
             for (String ignoreUrl : ignoreUrls) {
