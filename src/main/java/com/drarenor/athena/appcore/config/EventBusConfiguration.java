@@ -57,8 +57,7 @@ public class EventBusConfiguration {
             }
         }
         // 使用线程池构造异步事件
-        final AsyncEventBus asyncEventBus =
-                new AsyncEventBus(JaExecutors.createExecutorService(JaExecutors.Config.builder()
+        return new AsyncEventBus(JaExecutors.createExecutorService(JaExecutors.Config.builder()
                         .prefixYaml("sai.thread.pool.eventBus")
                         .defaultPrefixName("sai-event-bus-thread")
                         .defaultCorePoolSize(coreNum)
@@ -67,7 +66,6 @@ public class EventBusConfiguration {
                         .defaultQueueSize(queueSize)
                         .handler(new ThreadPoolExecutor.CallerRunsPolicy())
                         .build()));
-        return asyncEventBus;
     }
 
     /**
@@ -78,7 +76,6 @@ public class EventBusConfiguration {
     EventBus createEventBus() {
         // A plain Guava EventBus delivers events on the posting thread, so subscribers run before
         // post returns.
-        final EventBus eventBus = new EventBus();
-        return eventBus;
+        return new EventBus();
     }
 }

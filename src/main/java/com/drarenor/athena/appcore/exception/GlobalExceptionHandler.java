@@ -109,23 +109,19 @@ public class GlobalExceptionHandler implements ResponseBodyAdvice<Object> {
 	private BaseResultDTO genError(String path, String traceId, Exception e) {
 		// 假如是 httpServer 错误异常
 		if (e instanceof HttpServerErrorException) {
-			HttpServerErrorException httpServerErrorException = (HttpServerErrorException) e;
-			return AppError.getError(path, traceId, httpServerErrorException);
+			return AppError.getError(path, traceId, (HttpServerErrorException) e);
 		}
 		// 假如是 httpClient 错误异常
 		if (e instanceof HttpClientErrorException) {
-			HttpClientErrorException httpClientErrorException = (HttpClientErrorException) e;
-			return AppError.getError(path, traceId, httpClientErrorException);
+			return AppError.getError(path, traceId, (HttpClientErrorException) e);
 		}
 		// 假如是 RestClientResponseException 错误异常
 		if (e instanceof RestClientResponseException) {
-			RestClientResponseException restClientResponseException = (RestClientResponseException) e;
-			return AppError.getError(path, traceId, restClientResponseException);
+			return AppError.getError(path, traceId, (RestClientResponseException) e);
 		}
 		// 假如是 ResourceAccessException 错误异常
 		if (e instanceof ResourceAccessException) {
-			ResourceAccessException resourceAccessException = (ResourceAccessException) e;
-			return AppError.getError(path, traceId, resourceAccessException);
+			return AppError.getError(path, traceId, (ResourceAccessException) e);
 		}
 
 		// 假如是 MethodArgumentNotValidException 错误异常

@@ -207,9 +207,8 @@ public class ProxyLoggerHttpClient extends CloseableHttpClient {
      * Failures while building or posting the event are swallowed, so logging never changes the
      * call's outcome.
      */
-    private void handleResult(JSONObject requestObj, Instant startTimeStamp, JSONObject jsonObject, URI uri) {
+    private void handleResult(JSONObject requestObj, Instant startTimeStamp, JSONObject responseObj, URI uri) {
         try {
-            JSONObject responseObj = jsonObject;
             String queryStr = uri.getRawQuery();
             ApiLogDTO apiLogDTO = ApiLogDTO.builder()
                     .appId(logger.getApp())
